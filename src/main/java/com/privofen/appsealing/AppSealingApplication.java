@@ -219,7 +219,7 @@ public class AppSealingApplication extends Application
             {
                 for (File oldDumpFile : oldDumpParentDir.listFiles())
                 {
-                    if(oldDumpFile.getName().endsWith("dmp.done "))
+                    if(oldDumpFile.getName().endsWith("dmp.done"))
                     {
                         oldDumpFile.delete();
                     }

@@ -166,7 +166,7 @@ public final class Covault {
             try{ callback.setDeviceInfo("SDK_INT", String.valueOf(Build.VERSION.SDK_INT)); }catch(Exception e){ }
             try{ callback.setDeviceInfo("ENV_DEVICE", Build.DEVICE); }catch(Exception e){ }
             try{ callback.setDeviceInfo("ENV_HARDWARE", Build.HARDWARE); }catch(Exception e){ }
-            try{ callback.setDeviceInfo("ENV_PRODUCT", Build.HARDWARE); }catch(Exception e){ }
+            try{ callback.setDeviceInfo("ENV_PRODUCT", Build.PRODUCT); }catch(Exception e){ }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // SUPPORTED_ABIS exists from API 21 and lists ABIs in preference order. Older

@@ -8,5 +8,8 @@ import android.util.AttributeSet;
 import org.xmlpull.v1.XmlPullParser;
 
 public interface XmlResourceParser extends XmlPullParser, AttributeSet {
+    // XmlPullParser declares it abstract and AttributeSet gives it a body: this settles the clash.
+    String getAttributeNamespace(int index);
+
     void close();
 }
