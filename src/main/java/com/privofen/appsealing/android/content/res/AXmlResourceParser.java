@@ -7,7 +7,6 @@ package com.privofen.appsealing.android.content.res;
 
 import org.xmlpull.v1.XmlPullParserException;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
@@ -51,13 +50,7 @@ public class AXmlResourceParser implements XmlResourceParser {
     @Override
     public void setInput(InputStream inputStream, String inputEncoding) throws XmlPullParserException {
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] chunk = new byte[10240];
-            int count;
-            while ((count = inputStream.read(chunk)) > 0) {
-                out.write(chunk, 0, count);
-            }
-            buffer = ByteBuffer.wrap(out.toByteArray()).order(ByteOrder.LITTLE_ENDIAN);
+            buffer = ByteBuffer.wrap(inputStream.readAllBytes()).order(ByteOrder.LITTLE_ENDIAN);
         } catch (IOException e) {
             throw new XmlPullParserException(e.toString());
         }
