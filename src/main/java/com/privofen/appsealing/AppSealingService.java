@@ -23,6 +23,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
@@ -82,7 +83,7 @@ public class AppSealingService extends Service {
 
 	private BlockingQueue<String> blockingMessageQueue = null;
 
-	private void copyFile(File in, File out) {
+	private boolean copyFile(File in, File out) {
 		InputStream fis = null;
 		OutputStream fos = null;
 		try {
@@ -94,6 +95,7 @@ public class AppSealingService extends Service {
 			while ((i = fis.read(buf, 0, 10240 - 1)) > 0) {
 				fos.write(buf, 0, i);
 			}
+			return true;
 		} catch (Exception e) {
 
 		} finally {
@@ -109,6 +111,7 @@ public class AppSealingService extends Service {
 
 			}
 		}
+		return false;
 	}
 
 	private class ReportObserver extends FileObserver {
@@ -311,6 +314,7 @@ public class AppSealingService extends Service {
 					target_local_decompress_dir.getAbsolutePath(), null,
 					getClassLoader());
 		} catch (Exception e) {
+			target_dexFile.delete();
 		}
 
 		return START_NOT_STICKY;
@@ -328,6 +332,7 @@ public class AppSealingService extends Service {
 		long milliseconds = lastReportSendTimeFile.lastModified();
 
 		long lastFileModified = -1;
+		long failedFileModified = Long.MAX_VALUE;
 		File[] curFileList = folder.listFiles();
 		if (curFileList != null) {
 			for (File curFile : curFileList) {
@@ -398,6 +403,7 @@ public class AppSealingService extends Service {
 												+ curFile.getName());
 							}
 						} catch (Exception e) {
+							failedFileModified = Math.min(failedFileModified, curFile.lastModified());
 							continue;
 						}
 					}
@@ -405,9 +411,13 @@ public class AppSealingService extends Service {
 			}
 		}
 
+		if (failedFileModified != Long.MAX_VALUE) {
+			lastFileModified = failedFileModified;
+		}
+
 		try {
 
-			if (!lastReportSendTimeFile.createNewFile()) {
+			if (!lastReportSendTimeFile.createNewFile() || failedFileModified != Long.MAX_VALUE) {
 				if (lastFileModified != -1) {
 					if (!lastReportSendTimeFile
 							.setLastModified(lastFileModified)) {
@@ -702,13 +712,14 @@ public class AppSealingService extends Service {
 			fis = new FileInputStream(rawfile);
 
 			int readlen;
-			byte[] buf = new byte[10240];
-			while ((readlen = fis.read(buf)) > 0) {
+			char[] buf = new char[10240];
+			InputStreamReader reader = new InputStreamReader(fis, "UTF-8");
+			while ((readlen = reader.read(buf)) > 0) {
 				if (sb == null) {
 					sb = new StringBuilder((int) rawfile.length());
 				}
 				
-				sb.append(new String(buf, 0, readlen, "UTF-8"));
+				sb.append(buf, 0, readlen);
 			}
 		} catch (IOException e) {
 		} catch (Exception e) {
@@ -861,8 +872,9 @@ public class AppSealingService extends Service {
 			if (file.isDirectory()) {
 				moveReportsToTempFolder(file, newFile);
 			} else {
-				copyFile(file, newFile);
-				file.delete();
+				if (copyFile(file, newFile)) {
+					file.delete();
+				}
 			}
 		}
 	}
