@@ -108,8 +108,7 @@ public class AppSealingApplication extends Application
                             // Non-empty subdirectories survive. The folder itself is removed only
                             // if it ends up empty, and scanning then moves on to other stacked
                             // folders.
-                            File[] interFiles = tempListFiles;
-                            for (File interFile : interFiles)
+                            for (File interFile : tempListFiles)
                             {
                                 interFile.delete();
                             }
@@ -158,9 +157,7 @@ public class AppSealingApplication extends Application
 
             String libDirPath = context.getDir("payload_lib", Context.MODE_PRIVATE).getAbsolutePath();
 
-            DexClassLoader classLoader = new DexClassLoader(jarPath, dexDirPath, libDirPath, context.getClassLoader());
-
-            return classLoader;
+            return new DexClassLoader(jarPath, dexDirPath, libDirPath, context.getClassLoader());
         }
         catch (Exception e) { }
 
@@ -322,12 +319,12 @@ public class AppSealingApplication extends Application
 
             try
             {
-                String release = android.os.Build.VERSION.RELEASE;
+                String release = Build.VERSION.RELEASE;
                 int dotIndex = release.indexOf('.');
                 // The major version comes from RELEASE: "4.4.2" gives 4 and "11" gives 11. A
                 // non-numeric release is ignored.
-                int nCurrntOS = Integer.parseInt(dotIndex < 0 ? release : release.substring(0, dotIndex));
-                if (nCurrntOS < 5)
+                int majorVersion = Integer.parseInt(dotIndex < 0 ? release : release.substring(0, dotIndex));
+                if (majorVersion < 5)
                 {
                     Thread.sleep(100);
                 }
@@ -521,14 +518,14 @@ public class AppSealingApplication extends Application
     {
         String ret = null;
 
-        ZipFile input1 = null;
+        ZipFile zipFile = null;
         InputStream in = null;
         ByteArrayOutputStream out = null;
 
         try
         {
-            input1 = new ZipFile(new File(path));
-            Enumeration<? extends ZipEntry> entries = input1.entries();
+            zipFile = new ZipFile(new File(path));
+            Enumeration<? extends ZipEntry> entries = zipFile.entries();
 
             while (entries.hasMoreElements())
             {
@@ -542,7 +539,7 @@ public class AppSealingApplication extends Application
                 byte[] buffer = new byte[10240];
                 int count;
 
-                in = input1.getInputStream(entry);
+                in = zipFile.getInputStream(entry);
                 while ((count = in.read(buffer)) > 0)
                 {
                     out.write(buffer, 0, count);
@@ -565,7 +562,7 @@ public class AppSealingApplication extends Application
         {
             try { if(in != null) in.close(); } catch (IOException ignore) {}
             try { if(out != null) out.close(); } catch (IOException ignore) {}
-            try { if(input1 != null) input1.close(); } catch (IOException ignore) {}
+            try { if(zipFile != null) zipFile.close(); } catch (IOException ignore) {}
         }
 
         return ret;
