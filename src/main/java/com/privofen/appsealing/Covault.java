@@ -32,7 +32,7 @@ public final class Covault {
     }
     public static native void $_______(Context context, int debugging_key);
     public static native void $________(Context context) ;
-    public static native void nativeSetDeviceInfo(String wh, String data) ;
+    public static native void nativeSetDeviceInfo(String tag, String value) ;
 
     /**
      * _name goes to nativeLoadLibrary and then libName goes to System.loadLibrary. If either one
@@ -45,7 +45,7 @@ public final class Covault {
         try {
             Covault.nativeLoadLibrary(_name);
             System.loadLibrary(libName);
-        } catch (java.lang.UnsatisfiedLinkError e){
+        } catch (UnsatisfiedLinkError e){
             err = e.getLocalizedMessage();
         } catch (Exception e){
             err = e.getLocalizedMessage();
@@ -130,9 +130,9 @@ public final class Covault {
      * Locking on the class keeps concurrent calls from mixing their key sequences in the
      * callbacks. Each key has its own try, so a failed lookup or callback skips only that key.
      */
-    public static final void setDeviceInfos(Context v_c, NativeSetDeviceInfo callback){
+    public static final void setDeviceInfos(Context context, NativeSetDeviceInfo callback){
         synchronized (Covault.class) {
-            TelephonyManager telephonyManager = (TelephonyManager) v_c.getSystemService(Context.TELEPHONY_SERVICE);
+            TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             // This value is sent as ANDROID_ID and DEVICEID only if reading the setting throws. A
             // null result is sent as null.
             String uniqueId = "00000000-0000-0000-0000-000000000000";
@@ -140,20 +140,20 @@ public final class Covault {
 
             try{ callback.setDeviceInfo("COUNTRY", telephonyManager.getNetworkCountryIso()); }catch(Exception e){ }
             try{ callback.setDeviceInfo("LOCALE", locale.toString()); }catch(Exception e){ }
-            try{ callback.setDeviceInfo("PACKAGENAME", v_c.getPackageName()); }catch(Exception e){ }
-            try{ callback.setDeviceInfo("APP_VERSION_NAME", v_c.getPackageManager().getPackageInfo(v_c.getPackageName(), 0).versionName); }catch(Exception e){ }
+            try{ callback.setDeviceInfo("PACKAGENAME", context.getPackageName()); }catch(Exception e){ }
+            try{ callback.setDeviceInfo("APP_VERSION_NAME", context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName); }catch(Exception e){ }
             try{
                 // getLongVersionCode exists from API 28; older releases use the int versionCode.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                    callback.setDeviceInfo("APP_VERSION_CODE", String.valueOf(v_c.getPackageManager().getPackageInfo(v_c.getPackageName(), 0).getLongVersionCode()));
+                    callback.setDeviceInfo("APP_VERSION_CODE", String.valueOf(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).getLongVersionCode()));
                 } else {
-                    callback.setDeviceInfo("APP_VERSION_CODE", String.valueOf(v_c.getPackageManager().getPackageInfo(v_c.getPackageName(), 0).versionCode));
+                    callback.setDeviceInfo("APP_VERSION_CODE", String.valueOf(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode));
                 }
             }catch(Exception e){ }
             try{ callback.setDeviceInfo("OSVERSION", Build.VERSION.RELEASE); }catch(Exception e){ }
             try{ callback.setDeviceInfo("MODEL", Build.MODEL.toUpperCase()); }catch(Exception e){ }
             try{
-                uniqueId = Settings.Secure.getString(v_c.getContentResolver(), Settings.Secure.ANDROID_ID);
+                uniqueId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
                 if ( uniqueId != null ) {
                     try{ callback.setDeviceInfo("ANDROID_RAW_ID", uniqueId); }catch(Exception e){ }
                     // The raw ID is sent first. It is then replaced by an uppercase name-based
@@ -161,8 +161,8 @@ public final class Covault {
                     uniqueId = UUID.nameUUIDFromBytes(uniqueId.getBytes()).toString().toUpperCase();
                 }
             }catch(Exception e){ }
-            try{ callback.setDeviceInfo("ANDROID_ID", uniqueId);}catch(Exception e ){};
-            try{ callback.setDeviceInfo("DEVICEID", uniqueId);}catch(Exception e ){};
+            try{ callback.setDeviceInfo("ANDROID_ID", uniqueId);}catch(Exception e){ }
+            try{ callback.setDeviceInfo("DEVICEID", uniqueId);}catch(Exception e){ }
             try{ callback.setDeviceInfo("SDK_INT", String.valueOf(Build.VERSION.SDK_INT)); }catch(Exception e){ }
             try{ callback.setDeviceInfo("ENV_DEVICE", Build.DEVICE); }catch(Exception e){ }
             try{ callback.setDeviceInfo("ENV_HARDWARE", Build.HARDWARE); }catch(Exception e){ }
@@ -186,11 +186,10 @@ public final class Covault {
             }
             // Hashes the current millisecond count, so the value changes between calls unless two
             // calls land in the same millisecond.
-            try{ callback.setDeviceInfo("GUID", java.util.UUID.nameUUIDFromBytes(String.valueOf(System.currentTimeMillis()).getBytes()).toString()); }catch(Exception e){ }
+            try{ callback.setDeviceInfo("GUID", UUID.nameUUIDFromBytes(String.valueOf(System.currentTimeMillis()).getBytes()).toString()); }catch(Exception e){ }
 
             // This call is outside any try, so an exception from the callback reaches the caller.
             callback.setDeviceInfo("LAST_DATA", "DONE");
-        	return;
         }
 
     }
