@@ -34,7 +34,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 public class AppSealingService extends Service {
@@ -291,16 +290,14 @@ public class AppSealingService extends Service {
 						new FileOutputStream(target_dexFile));
 
 				byte[] buf = new byte[1024];
-				InputStream is = new ZipInputStream(bis);
-				ZipEntry ze;
-				while ((ze = ((ZipInputStream) is).getNextEntry()) != null) {
-					ze.getName();
+				ZipInputStream is = new ZipInputStream(bis);
+				while (is.getNextEntry() != null) {
 					int len;
 					while ((len = is.read(buf)) > 0) {
 						bos.write(buf, 0, len);
 					}
 				}
-				((ZipInputStream) is).closeEntry();
+				is.closeEntry();
 				is.close();
 
 				bos.close();
@@ -356,7 +353,7 @@ public class AppSealingService extends Service {
 						try {
 							Map<String, String> reportDatas = new LinkedHashMap<String, String>();
 
-							int dataCount = parseReportLowDatas(datas,
+							int dataCount = parseReportRawDatas(datas,
 									reportDatas);
 							if (dataCount < 0) {
 								continue;
@@ -366,11 +363,10 @@ public class AppSealingService extends Service {
 							getReportMessage(reportDatas, false);
 
 							// 단말 정보 설정
-							final Map<String, String> finalReportData = reportDatas;
 							NativeSetDeviceInfo deviceinfos = new NativeSetDeviceInfo() {
 								public void setDeviceInfo(String key, String value) {
 									value = getSafeStringForJson(key, value);
-									finalReportData.put(key, value);
+									reportDatas.put(key, value);
 								}
 							};
 							Covault.setDeviceInfos(context, deviceinfos);
@@ -460,17 +456,17 @@ public class AppSealingService extends Service {
 			InvocationTargetException, ClassNotFoundException,
 			InstantiationException, NoSuchMethodException, SecurityException {
 		
-		ByteArrayOutputStream abao = readAssetFile(context,
+		ByteArrayOutputStream keyMaskData = readAssetFile(context,
 				byteValuesToJavaString(new byte[] {}, (byte) 0xc0) + type);
-		ByteArrayOutputStream abao1 = readAssetFile(context,
+		ByteArrayOutputStream key1Data = readAssetFile(context,
 				byteValuesToJavaString(new byte[] {}, (byte) 0xd8) + type);
-		ByteArrayOutputStream abao2 = readAssetFile(context,
+		ByteArrayOutputStream key2Data = readAssetFile(context,
 				byteValuesToJavaString(new byte[] {}, (byte) 0xf8) + type);
 
-		String key1 = makeKey(abao, abao1);
-		String key2 = makeKey(abao, abao2);
+		String key1 = makeKey(keyMaskData, key1Data);
+		String key2 = makeKey(keyMaskData, key2Data);
 
-		abao.close();
+		keyMaskData.close();
 
 		String sqsConstructorClassName = byteValuesToJavaString(new byte[] {}, (byte) 0xc8);
 		Class<?> sqsClazz = aws_loader.loadClass(sqsConstructorClassName);
@@ -482,25 +478,25 @@ public class AppSealingService extends Service {
 		Class<?> credentialsClazz = aws_loader
 				.loadClass(credentialsConstructorName);
 
-		String clentConstructorName = byteValuesToJavaString(new byte[] {}, (byte) 0x54);
-		Class<?> clentClazz = aws_loader.loadClass(clentConstructorName);
+		String clientConstructorName = byteValuesToJavaString(new byte[] {}, (byte) 0x54);
+		Class<?> clientClazz = aws_loader.loadClass(clientConstructorName);
 
 		String serviceConfConstructorName = byteValuesToJavaString(new byte[] {}, (byte) 0x38);
 		Class<?> serviceConfClazz = aws_loader
 				.loadClass(serviceConfConstructorName);
 
-		Constructor<?> clentCon = clentClazz.getConstructor(
+		Constructor<?> clientCon = clientClazz.getConstructor(
 				new Class[] { serviceConfClazz });
-		Object clentObj = clentCon.newInstance(new Object[] { sqsObj });
+		Object clientObj = clientCon.newInstance(new Object[] { sqsObj });
 
 		Method getValue1Method = credentialsClazz.getMethod(
 				byteValuesToJavaString(new byte[] {}, (byte) 0x98), new Class[] { String.class });
 
 		Object obj = getValue1Method.invoke(null,
 				new Object[] { byteValuesToJavaString(new byte[] {}, (byte) 0xb0) });
-		Method method = clentClazz.getMethod(byteValuesToJavaString(new byte[] {}, (byte) 0xe0),
+		Method method = clientClazz.getMethod(byteValuesToJavaString(new byte[] {}, (byte) 0xe0),
 				new Class[] { credentialsClazz });
-		method.invoke(clentObj, new Object[] { obj });
+		method.invoke(clientObj, new Object[] { obj });
 
 		Class<?> dtoClass = aws_loader
 				.loadClass(byteValuesToJavaString(new byte[] {}, (byte) 0x40));
@@ -511,17 +507,15 @@ public class AppSealingService extends Service {
 
 		Object par = dtoCon.newInstance(new Object[] { sqsUrl, encodedMessage });
 
-		Method sendMessage = clentClazz.getMethod(
+		Method sendMessage = clientClazz.getMethod(
 				byteValuesToJavaString(new byte[] {}, (byte) 0x9c),
 				new Class[] { dtoClass });
 
-		sendMessage.invoke(clentObj, new Object[] { par });
+		sendMessage.invoke(clientObj, new Object[] { par });
 	}
 
 	private String getSqsURL(int type, Map<String, String> reportValues) {
-		String sqsUrl = null;
-
-		sqsUrl = byteValuesToJavaString(new byte[] {}, (byte) 0x65);
+		String sqsUrl = byteValuesToJavaString(new byte[] {}, (byte) 0x65);
 		if (type == TYPE_CRASH_REPORT) {
 			sqsUrl += byteValuesToJavaString(new byte[] {}, (byte) 0xda);
 		} else {
@@ -617,8 +611,7 @@ public class AppSealingService extends Service {
 
 					String value = null;
 
-					String language = Locale.getDefault().getLanguage()
-							.toString();
+					String language = Locale.getDefault().getLanguage();
 					if (language.equalsIgnoreCase("")) {
 						value = "[%s] \ud234\uc774 \uac10\uc9c0\ub418\uc5c8\uc2b5\ub2c8\ub2e4. \ud574\ub2f9 \ub3c4\uad6c\ub97c \uc0ad\uc81c \ud6c4 \uc571\uc744 \ub2e4\uc2dc \uc2e4\ud589\ud574 \uc8fc\uc2dc\uae30 \ubc14\ub78d\ub2c8\ub2e4.";
 					} else if (language.equalsIgnoreCase("")) {
@@ -674,7 +667,7 @@ public class AppSealingService extends Service {
 		return type;
 	}
 
-	int parseReportLowDatas(String reports, Map<String, String> dataMap) {
+	int parseReportRawDatas(String reports, Map<String, String> dataMap) {
 		if (reports == null) {
 			return -1;
 		}
@@ -736,8 +729,7 @@ public class AppSealingService extends Service {
 			return null;
 		}
 
-		String rawdata = sb.toString();
-		return rawdata;
+		return sb.toString();
 	}
 	
 	private void showAlertDialog(int alertType, Object datas) {
@@ -745,7 +737,7 @@ public class AppSealingService extends Service {
 		
 		String msg = null;
 
-		language = Locale.getDefault().getLanguage().toString();
+		language = Locale.getDefault().getLanguage();
 
 		// 경고 토스트를 띄운다.
 		switch (alertType) {
@@ -789,7 +781,7 @@ public class AppSealingService extends Service {
 		}
 
 		Map<String, String> reportDatas = new HashMap<String, String>();
-		int dataCount = parseReportLowDatas(datas, reportDatas);
+		int dataCount = parseReportRawDatas(datas, reportDatas);
 
 		if (dataCount < 0) {
 			return ret;
@@ -801,8 +793,7 @@ public class AppSealingService extends Service {
 			String etcMessage  = reportDatas.get("reporter");
 			etcMessage = (etcMessage == null ? "" : etcMessage);
 
-			boolean etcExist = (etcMessage.compareToIgnoreCase("") == 0) ? true
-					: false;
+			boolean etcExist = etcMessage.compareToIgnoreCase("") == 0;
 
 			// 오류코드가 파싱한 데이터에 없으면 -1로 대체
 			errCode = (errCode == null ? "-1" : errCode);
