@@ -5,6 +5,8 @@
  */
 package com.privofen.appsealing.android.content.res;
 
+import android.util.TypedValue;
+
 import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.IOException;
@@ -26,9 +28,6 @@ public class AXmlResourceParser implements XmlResourceParser {
     private static final int CHUNK_END_ELEMENT = 0x0103;
     private static final int CHUNK_TEXT = 0x0104;
     private static final int STRING_POOL_UTF8 = 1 << 8;
-
-    /** Value type of a string attribute, as in android.util.TypedValue. */
-    public static final int TYPE_STRING = 0x03;
 
     private ByteBuffer buffer;
     private String[] strings = new String[0];
@@ -260,7 +259,7 @@ public class AXmlResourceParser implements XmlResourceParser {
     @Override
     public String getAttributeValue(int index) {
         String raw = string(attributes[index * 5 + 2]);
-        if (raw != null || getAttributeValueType(index) != TYPE_STRING) return raw;
+        if (raw != null || getAttributeValueType(index) != TypedValue.TYPE_STRING) return raw;
         return string(getAttributeValueData(index));
     }
 

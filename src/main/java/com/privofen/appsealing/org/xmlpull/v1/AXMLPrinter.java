@@ -5,6 +5,8 @@
  */
 package com.privofen.appsealing.org.xmlpull.v1;
 
+import android.util.TypedValue;
+
 import com.privofen.appsealing.android.content.res.AXmlResourceParser;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -12,19 +14,6 @@ import org.xmlpull.v1.XmlPullParser;
 import java.io.ByteArrayInputStream;
 
 public final class AXMLPrinter {
-    // Value types of android.util.TypedValue.
-    private static final int TYPE_REFERENCE = 0x01;
-    private static final int TYPE_ATTRIBUTE = 0x02;
-    private static final int TYPE_FLOAT = 0x04;
-    private static final int TYPE_DIMENSION = 0x05;
-    private static final int TYPE_FRACTION = 0x06;
-    private static final int TYPE_INT_HEX = 0x11;
-    private static final int TYPE_INT_BOOLEAN = 0x12;
-    private static final int TYPE_FIRST_COLOR_INT = 0x1c;
-    private static final int TYPE_LAST_COLOR_INT = 0x1f;
-    private static final int TYPE_FIRST_INT = 0x10;
-
-    private static final float[] RADIX_MULTIPLIERS = { 1.0f / (1 << 8), 1.0f / (1 << 15), 1.0f / (1 << 23), 1.0f / (1L << 31) };
     private static final String[] DIMENSION_UNITS = { "px", "dip", "sp", "pt", "in", "mm" };
     private static final String[] FRACTION_UNITS = { "%", "%p" };
 
@@ -82,22 +71,17 @@ public final class AXMLPrinter {
     private static String value(AXmlResourceParser parser, int index) {
         int type = parser.getAttributeValueType(index);
         int data = parser.getAttributeValueData(index);
-        if (type == AXmlResourceParser.TYPE_STRING) return parser.getAttributeValue(index);
-        if (type == TYPE_REFERENCE) return String.format("@%08X", data);
-        if (type == TYPE_ATTRIBUTE) return String.format("?%08X", data);
-        if (type == TYPE_FLOAT) return String.valueOf(Float.intBitsToFloat(data));
-        if (type == TYPE_DIMENSION) return complex(data) + DIMENSION_UNITS[Math.min(data & 0xf, DIMENSION_UNITS.length - 1)];
-        if (type == TYPE_FRACTION) return complex(data) * 100 + FRACTION_UNITS[(data & 0xf) == 0 ? 0 : 1];
-        if (type == TYPE_INT_HEX) return String.format("0x%08X", data);
-        if (type == TYPE_INT_BOOLEAN) return data != 0 ? "true" : "false";
-        if (type >= TYPE_FIRST_COLOR_INT && type <= TYPE_LAST_COLOR_INT) return String.format("#%08X", data);
-        if (type >= TYPE_FIRST_INT && type <= TYPE_LAST_COLOR_INT) return String.valueOf(data);
+        if (type == TypedValue.TYPE_STRING) return parser.getAttributeValue(index);
+        if (type == TypedValue.TYPE_REFERENCE) return String.format("@%08X", data);
+        if (type == TypedValue.TYPE_ATTRIBUTE) return String.format("?%08X", data);
+        if (type == TypedValue.TYPE_FLOAT) return String.valueOf(Float.intBitsToFloat(data));
+        if (type == TypedValue.TYPE_DIMENSION) return TypedValue.complexToFloat(data) + DIMENSION_UNITS[Math.min(data & 0xf, DIMENSION_UNITS.length - 1)];
+        if (type == TypedValue.TYPE_FRACTION) return TypedValue.complexToFloat(data) * 100 + FRACTION_UNITS[(data & 0xf) == 0 ? 0 : 1];
+        if (type == TypedValue.TYPE_INT_HEX) return String.format("0x%08X", data);
+        if (type == TypedValue.TYPE_INT_BOOLEAN) return data != 0 ? "true" : "false";
+        if (type >= TypedValue.TYPE_FIRST_COLOR_INT && type <= TypedValue.TYPE_LAST_COLOR_INT) return String.format("#%08X", data);
+        if (type >= TypedValue.TYPE_FIRST_INT && type <= TypedValue.TYPE_LAST_COLOR_INT) return String.valueOf(data);
         return String.format("<0x%X, type 0x%02X>", data, type);
-    }
-
-    // A dimension or fraction keeps a signed 24-bit mantissa and a radix above its 4 unit bits.
-    private static float complex(int data) {
-        return (data & 0xffffff00) * RADIX_MULTIPLIERS[(data >> 4) & 3];
     }
 
     private static String escape(String text) {
